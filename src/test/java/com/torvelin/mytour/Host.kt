@@ -1,0 +1,125 @@
+package com.torvelin.mytour
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import com.android.volley.toolbox.HurlStack
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowWebView
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.time.Duration
+
+// The host's part of a phone that Robolectric does not play; see PROJECT.md, "The host".
+
+/** Initialises the default FirebaseApp, as FirebaseInitProvider does on a phone. */
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(this)
+    }
+}
+
+/** Points the app's https://app.example requests at the setting `server`, if given. */
+@Implements(HurlStack::class)
+class ShadowHurlStack {
+    @Implementation
+    protected fun createConnection(url: URL): HttpURLConnection {
+        val server = System.getProperty("server")
+        val target = if (server.isNullOrEmpty()) url else URL(url.toString().replaceFirst("https://app.example", server))
+        return target.openConnection() as HttpURLConnection
+    }
+}
+
+/** Google Play services' token fetch: hands in `token` (the setting `fcmToken`), else fails. */
+@Implements(FirebaseMessaging::class)
+class ShadowFirebaseMessaging {
+    companion object {
+        var token: String? = System.getProperty("fcmToken")
+
+        @Resetter
+        @JvmStatic
+        fun reset() {
+            token = System.getProperty("fcmToken")
+        }
+    }
+
+    @Implementation
+    fun getToken(): Task<String> =
+        token?.let { Tasks.forResult(it) } ?: Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+}
+
+/** The WebView of Robolectric, keeping every URL it was asked to load. */
+@Implements(WebView::class)
+class ShadowRecordingWebView : ShadowWebView() {
+    val loaded = mutableListOf<String>()
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        loaded.add(url)
+        super.loadUrl(url)
+    }
+}
+
+fun WebView.loaded() = (shadowOf(this) as ShadowRecordingWebView).loaded
+
+/** Runs the main looper until [done], letting Volley's thread answer in between. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done() || System.currentTimeMillis() > end) return
+        Thread.sleep(20)
+    }
+}
+
+fun freePort() = ServerSocket(0).use { it.localPort }
+
+/** Starts stubs/AppVersionServer.java on [port], the backend stand-in answering for [latest]. */
+fun startBackend(port: Int, latest: String): Process {
+    val java = File(System.getProperty("java.home"), "bin/java").path
+    val process = ProcessBuilder(java, "stubs/AppVersionServer.java", "$port", latest)
+        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/backend.log"))).start()
+    val end = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < end) {
+        try {
+            Socket("127.0.0.1", port).close()
+            return process
+        } catch (e: IOException) {
+            Thread.sleep(100)
+        }
+    }
+    process.destroy()
+    throw IOException("backend stand-in did not start")
+}
+
+/**
+ * Starts the app as Android would for [intent] (the launcher's when null): the activity the
+ * manifest resolves it to, then, a second later, the activity that one starts.
+ */
+fun start(intent: Intent? = null): Triple<SplashScreenActivity, Intent, MainActivity> {
+    val context = RuntimeEnvironment.getApplication()
+    val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    launch.component = launch.resolveActivity(context.packageManager)
+    val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, launch).setup().get()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    val next = shadowOf(splash).nextStartedActivity
+    return Triple(splash, next, Robolectric.buildActivity(MainActivity::class.java, next).setup().get())
+}
+
+fun MainActivity.webView(): WebView = findViewById(R.id.webView)!!
