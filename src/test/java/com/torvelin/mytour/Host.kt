@@ -2,13 +2,18 @@ package com.torvelin.mytour
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.android.volley.toolbox.HurlStack
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
+import com.torvelin.mytour.services.MyFirebaseMessagingService
+import com.torvelin.mytour.services.RequestQueueSingleton
+import com.torvelin.mytour.utils.NetworkState
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,16 +31,26 @@ import java.time.Duration
 
 // The host's part of a phone that Robolectric does not play; see PROJECT.md, "The host".
 
-/** Initialises the default FirebaseApp, as FirebaseInitProvider does on a phone. */
+/**
+ * A new process of the app: its static state starts anew, and the default FirebaseApp is
+ * initialised, as FirebaseInitProvider does on a phone.
+ */
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        for ((type, field) in listOf(NetworkState::class.java to "instance", RequestQueueSingleton::class.java to "INSTANCE")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        MyFirebaseMessagingService.NOTIFICATION_ID = 1
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
     }
 }
 
-/** Points the app's https://app.example requests at the setting `server`, if given. */
+/**
+ * Points the app's https://app.example requests at the setting `server`; without it they go to
+ * app.example, which never resolves (.example is reserved): the app is offline.
+ */
 @Implements(HurlStack::class)
 class ShadowHurlStack {
     @Implementation
@@ -123,3 +138,13 @@ fun start(intent: Intent? = null): Triple<SplashScreenActivity, Intent, MainActi
 }
 
 fun MainActivity.webView(): WebView = findViewById(R.id.webView)!!
+
+/** A request as Chromium reports it with a load error; the error itself is not read. */
+fun failedRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = mapOf<String, String>()
+}

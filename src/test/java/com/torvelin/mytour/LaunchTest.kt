@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,11 +12,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    @After
-    fun tearDown() {
-        System.clearProperty("server")
-    }
-
     @Test
     fun launcherShowsSplashThenMainActivity() {
         val (splash, handedOn, main) = start()
@@ -30,7 +24,6 @@ class LaunchTest {
 
     @Test
     fun loginLinkHandsTokenAndPushObjectToMainActivity() {
-        System.setProperty("server", "http://127.0.0.1:${freePort()}")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/mfa/abc123/"))
             .addCategory(Intent.CATEGORY_BROWSABLE).putExtra("etPushObject", "{\"id\":7}")
         val (_, handedOn, main) = start(link)
