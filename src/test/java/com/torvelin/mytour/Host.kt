@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.android.volley.toolbox.HurlStack
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -38,9 +39,10 @@ import java.time.Duration
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        for ((type, field) in listOf(NetworkState::class.java to "instance", RequestQueueSingleton::class.java to "INSTANCE")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        static(NetworkState::class.java, "instance").set(null, null)
+        static(RequestQueueSingleton::class.java, "INSTANCE").set(null, null)
+        (static(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
         MyFirebaseMessagingService.NOTIFICATION_ID = 1
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
