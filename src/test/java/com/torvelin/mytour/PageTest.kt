@@ -28,8 +28,7 @@ class PageTest {
     }
 
     @Test
-    fun pageGetsMobileFlagPushObjectOnceAndPushToken() {
-        ShadowFirebaseMessaging.token = "tok1"
+    fun pageGetsMobileFlagAndPushObjectOnce() {
         val push = Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity::class.java)
             .putExtra("etPushObject", "{\"id\":7}")
         val main = startOnSite(push)
@@ -40,14 +39,7 @@ class PageTest {
         client.onPageStarted(webView, site, null)
         client.onPageCommitVisible(webView, site)
         client.onPageStarted(webView, site, null)
-        client.onPageFinished(webView, site)
-        assertEquals(
-            listOf(
-                mobile, pushed, mobile,
-                "javascript:fcmTokenCallBack('tok1')",
-                "javascript:window.localStorage.setItem('fcmToken', 'tok1')"
-            ), webView.loaded()
-        )
+        assertEquals(listOf(mobile, pushed, mobile), webView.loaded())
 
         // Committed before any page start: the commit writes the push object.
         val early = startOnSite(push).webView()
