@@ -27,6 +27,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.UnknownHostException
 import java.net.URL
 import java.time.Duration
 
@@ -50,16 +51,15 @@ class HostApplication : Application() {
 }
 
 /**
- * Points the app's https://app.example requests at the setting `server`; without it they go to
- * app.example, which never resolves (.example is reserved): the app is offline.
+ * Points the app's https://app.example requests at the setting `server`; without it the host has
+ * no network, as a phone offline.
  */
 @Implements(HurlStack::class)
 class ShadowHurlStack {
     @Implementation
     protected fun createConnection(url: URL): HttpURLConnection {
-        val server = System.getProperty("server")
-        val target = if (server.isNullOrEmpty()) url else URL(url.toString().replaceFirst("https://app.example", server))
-        return target.openConnection() as HttpURLConnection
+        val server = System.getProperty("server") ?: throw UnknownHostException(url.host)
+        return URL(url.toString().replaceFirst("https://app.example", server)).openConnection() as HttpURLConnection
     }
 }
 
