@@ -35,7 +35,6 @@ class AppRun {
         println("== starting with ${intent ?: "the launcher"}")
         val (_, _, main) = start(intent)
         val webView = main.webView()
-        idleUntil { webView.loaded().isNotEmpty() || shadowOf(main).peekNextStartedActivity()?.component != null }
         val next = shadowOf(main).nextStartedActivity
         if (next?.component?.className == UpdateScreenActivity::class.java.name) {
             val update = Robolectric.buildActivity(UpdateScreenActivity::class.java, next).setup().get()

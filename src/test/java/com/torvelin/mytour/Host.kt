@@ -127,7 +127,8 @@ fun startBackend(port: Int, latest: String): Process {
 
 /**
  * Starts the app as Android would for [intent] (the launcher's when null): the activity the
- * manifest resolves it to, then, a second later, the activity that one starts.
+ * manifest resolves it to, then, a second later, the activity that one starts, until the version
+ * check has answered (the site loads or another activity is started).
  */
 fun start(intent: Intent? = null): Triple<SplashScreenActivity, Intent, MainActivity> {
     val context = RuntimeEnvironment.getApplication()
@@ -136,7 +137,9 @@ fun start(intent: Intent? = null): Triple<SplashScreenActivity, Intent, MainActi
     val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, launch).setup().get()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val next = shadowOf(splash).nextStartedActivity
-    return Triple(splash, next, Robolectric.buildActivity(MainActivity::class.java, next).setup().get())
+    val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    idleUntil { main.webView().loaded().isNotEmpty() || shadowOf(main).peekNextStartedActivity()?.component != null }
+    return Triple(splash, next, main)
 }
 
 fun MainActivity.webView(): WebView = findViewById(R.id.webView)!!

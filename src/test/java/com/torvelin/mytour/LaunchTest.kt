@@ -29,7 +29,6 @@ class LaunchTest {
         val (_, handedOn, main) = start(link)
         assertEquals("abc123", handedOn.getStringExtra("userToken"))
         assertEquals("{\"id\":7}", handedOn.getStringExtra("etPushObject"))
-        idleUntil { main.webView().loaded().isNotEmpty() }
         assertEquals(listOf("https://app.example/routing?mfa_code=abc123"), main.webView().loaded())
     }
 }

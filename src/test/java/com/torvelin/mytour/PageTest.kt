@@ -20,12 +20,7 @@ import org.robolectric.shadows.ShadowNetwork
 class PageTest {
     private val site = "https://app.example/routing"
 
-    private fun startOnSite(intent: Intent? = null): MainActivity {
-        val main = start(intent).third
-        idleUntil { main.webView().loaded().isNotEmpty() }
-        main.webView().loaded().clear()
-        return main
-    }
+    private fun startOnSite(intent: Intent? = null) = start(intent).third.also { it.webView().loaded().clear() }
 
     @Test
     fun pageGetsMobileFlagAndPushObjectOnce() {

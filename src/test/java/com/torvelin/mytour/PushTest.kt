@@ -50,7 +50,6 @@ class PushTest {
 
         val tapped = shadowOf(notifications.getNotification(2).contentIntent).savedIntent
         val (_, handedOn, main) = start(tapped)
-        idleUntil { main.webView().loaded().isNotEmpty() }
         val client = shadowOf(main.webView()).webViewClient
         client.onPageStarted(main.webView(), site, null)
         assertEquals("javascript:window.localStorage.setItem('etPushObject', \"{\\\"id\\\":5}\")", main.webView().loaded().last())
@@ -81,7 +80,6 @@ class PushTest {
             ShadowFirebaseMessaging.token = token
             val main = start().third
             val webView = main.webView()
-            idleUntil { webView.loaded().isNotEmpty() }
             shadowOf(webView).webViewClient.onPageFinished(webView, site)
             if (token == null) {
                 assertEquals(listOf(site), webView.loaded())

@@ -31,7 +31,6 @@ class VersionCheckTest {
             val backend = latest?.let { startBackend(port, it) }
             try {
                 val main = start().third
-                idleUntil { main.webView().loaded().isNotEmpty() || shadowOf(main).peekNextStartedActivity() != null }
                 val next = shadowOf(main).nextStartedActivity
                 if (!outdated) {
                     assertEquals(listOf("https://app.example/routing"), main.webView().loaded())
