@@ -62,6 +62,7 @@ class MainActivity : AppCompatActivity() {
     private var fcmToken: String? = null
     private var newNotification: String? = null
     private var userToken: String? = null
+    private val networkState = NetworkState()
 
     private val getImageResult =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -432,8 +433,13 @@ class MainActivity : AppCompatActivity() {
             getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.registerNetworkCallback(
             NetworkRequest.Builder().build(),
-            NetworkState()
+            networkState
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkState)
     }
 
     private fun setBackNavigation() {

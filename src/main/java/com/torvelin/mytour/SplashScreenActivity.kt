@@ -20,12 +20,12 @@ class SplashScreenActivity : AppCompatActivity() {
         // another way.
         intent.putExtra("etPushObject", getIntent().getStringExtra("etPushObject"))
 
-        // The data string must have at least 25 characters, or substring throws; e.g. a length of
-        // 30 yields the 5 characters at indices 24 to 28.
+        // e.g. a data string of length 30 yields the 5 characters at indices 24 to 28; a string of
+        // 25 characters or fewer yields an empty token.
         if (getIntent()?.data != null) {
             // The token follows a fixed 24-character prefix and drops the trailing character
             userToken =
-                getIntent()?.data.toString().substring(24, getIntent()?.data.toString().length - 1)
+                getIntent()?.data.toString().drop(24).dropLast(1)
             intent.putExtra("userToken", userToken)
             Log.i(TAG, "token Splash token: $userToken")
         }

@@ -69,6 +69,11 @@ class PageTest {
         assertFalse(reload.isEnabled)
         client.onPageCommitVisible(webView, site)
         assertEquals(View.GONE, overlay.visibility)
+
+        // That network is lost, then another one too: still offline.
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)); it.onLost(ShadowNetwork.newInstance(2)) }
+        client.onReceivedError(webView, failedRequest(site), null)
+        assertEquals(View.VISIBLE, overlay.visibility)
     }
 
     @Test

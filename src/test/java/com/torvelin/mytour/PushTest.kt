@@ -48,11 +48,12 @@ class PushTest {
         assertEquals("Starts at 9", first.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(R.mipmap.ic_launcher, first.smallIcon.resId)
 
-        val tapped = shadowOf(notifications.getNotification(2).contentIntent).savedIntent
+        // The older notification is tapped: its own push object reaches the page.
+        val tapped = shadowOf(notifications.getNotification(1).contentIntent).savedIntent
         val (_, handedOn, main) = start(tapped)
         val client = shadowOf(main.webView()).webViewClient
         client.onPageStarted(main.webView(), site, null)
-        assertEquals("javascript:window.localStorage.setItem('etPushObject', \"{\\\"id\\\":5}\")", main.webView().loaded().last())
+        assertEquals("javascript:window.localStorage.setItem('etPushObject', \"{\\\"id\\\":4}\")", main.webView().loaded().last())
 
         // A tap while MainActivity is open: the one instance gets the new extras.
         val info = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), 0)

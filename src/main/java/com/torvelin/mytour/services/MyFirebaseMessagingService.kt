@@ -100,12 +100,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun getContentIntent(notification: Map<String, String>): PendingIntent {
         val intent: Intent = getIntent(data = SplashScreenActivity::class.java)
         intent.putExtra("etPushObject", notification["etPushObject"]);
-        // From API 31 a PendingIntent must declare mutability. With request code 0 every
-        // notification shares one PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with
-        // the latest message's.
+        // From API 31 a PendingIntent must declare mutability. The notification's id as request
+        // code gives each notification its own PendingIntent, so a tap opens that message's data.
         val flag: Int =
             if (SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
-        return PendingIntent.getActivity(this, 0, intent, flag)
+        return PendingIntent.getActivity(this, NOTIFICATION_ID, intent, flag)
     }
 
     /**

@@ -9,11 +9,11 @@ class NetworkState : ConnectivityManager.NetworkCallback() {
 
 
     /**
-     * Only the first instance created is the one the static query reads.
+     * The latest instance created, the one the open MainActivity registers, is the one the static
+     * query reads.
      */
     init {
-        if (instance == null)
-            instance = this
+        instance = this
     }
 
     companion object {
@@ -27,8 +27,8 @@ class NetworkState : ConnectivityManager.NetworkCallback() {
     }
 
     override fun onLost(network: Network) {
-        // Losing another network keeps the flag true; only losing the most recently available one
-        // clears it.
-        isNetworkConnected = curNetwork != network
+        // Losing another network leaves the flag as it is; only losing the most recently available
+        // one clears it.
+        if (curNetwork == network) isNetworkConnected = false
     }
 }
