@@ -20,8 +20,8 @@ class SplashScreenActivity : AppCompatActivity() {
         // another way.
         intent.putExtra("etPushObject", getIntent().getStringExtra("etPushObject"))
 
-        // e.g. a data string of length 30 yields the 5 characters at indices 24 to 28; a string of
-        // 25 characters or fewer yields an empty token.
+        // A data string of length 30 yields the 5 characters at indices 24 to 28; one of 25
+        // characters or fewer yields an empty token.
         if (getIntent()?.data != null) {
             // The token follows a fixed 24-character prefix and drops the trailing character
             userToken =
