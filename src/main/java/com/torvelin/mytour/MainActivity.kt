@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         params.put("deviceType", "Android")
         Log.i(tag, String.format("Request: %s", params.toString()))
 
-        val endpoint = "https://app.example/routing".replace("routing","api")+ "/AppVersion/checkLastVersion"
+        val endpoint = "https://app.example/api/AppVersion/checkLastVersion"
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST, endpoint, params,
             {
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadWebView() {
         if (!userToken.isNullOrEmpty()) {
-            binding.webView.loadUrl("https://app.example/routing?mfa_code=" + this@MainActivity.userToken)
+            binding.webView.loadUrl("https://app.example/routing?mfa_code=" + userToken)
         } else {
             binding.webView.loadUrl("https://app.example/routing")
         }
