@@ -18,21 +18,21 @@ class JavaScriptInterface(private val context: Context) {
         convertBase64StringToPdfAndStoreIt(base64Data)
     }
 
-    private fun convertBase64StringToPdfAndStoreIt(base64PDf: String) {
+    private fun convertBase64StringToPdfAndStoreIt(base64Pdf: String) {
         // Named by seconds since the epoch, so two PDFs saved in the same second share a name and
         // the later overwrites the earlier.
-        val rand = System.currentTimeMillis() / 1000
-        val nameOfFile = rand.toString()
+        val epochSeconds = System.currentTimeMillis() / 1000
+        val nameOfFile = epochSeconds.toString()
         val extension = ".pdf"
-        val dictionary: String = context.filesDir.toString() + "/" + nameOfFile + extension
-        val file = File(dictionary)
-        // Strips the prefix that readAsDataURL adds; flag 0 is Base64.DEFAULT. Invalid Base64
-        // makes decode throw IllegalArgumentException.
+        val filePath: String = context.filesDir.toString() + "/" + nameOfFile + extension
+        val file = File(filePath)
+        // Strips the prefix that readAsDataURL adds. Invalid Base64 makes decode throw
+        // IllegalArgumentException.
         val pdfAsBytes = Base64.decode(
-            base64PDf.replaceFirst(
+            base64Pdf.replaceFirst(
                 "^data:application/pdf;base64,".toRegex(),
                 ""
-            ), 0
+            ), Base64.DEFAULT
         )
         FileOutputStream(file, false).use { os ->
             os.write(pdfAsBytes)
@@ -45,7 +45,7 @@ class JavaScriptInterface(private val context: Context) {
             // ".fileprovider" that covers filesDir, or getUriForFile throws.
             val uri = FileProvider.getUriForFile(
                 context,
-                context.applicationContext.packageName.toString() + ".fileprovider",
+                context.applicationContext.packageName + ".fileprovider",
                 file
             )
             intent.setDataAndType(
