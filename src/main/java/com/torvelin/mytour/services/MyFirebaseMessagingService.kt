@@ -85,9 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             setLights(Color.BLUE, 3000, 3000)
         }
 
-        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
-            notify(NOTIFICATION_ID++, notificationBuilder.build())
-        }
+        notificationManager.notify(NOTIFICATION_ID++, notificationBuilder.build())
 
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         val wakeLock: PowerManager.WakeLock = pm.newWakeLock(
@@ -97,9 +95,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         wakeLock.acquire(15000)
     }
 
-    private fun getContentIntent(notification: Map<String, String>): PendingIntent {
-        val intent: Intent = getIntent(data = SplashScreenActivity::class.java)
-        intent.putExtra("etPushObject", notification["etPushObject"]);
+    private fun getContentIntent(data: Map<String, String>): PendingIntent {
+        val intent: Intent = getIntent(activityClass = SplashScreenActivity::class.java)
+        intent.putExtra("etPushObject", data["etPushObject"])
         // From API 31 a PendingIntent must declare mutability. The notification's id as request
         // code gives each notification its own PendingIntent, so a tap opens that message's data.
         val flag: Int =
@@ -111,8 +109,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * CLEAR_TOP with SINGLE_TOP reuses an instance already on top of the stack instead of adding
      * another.
      */
-    private fun <T> getIntent(data: Class<T>): Intent {
-        return Intent(this, data).apply {
+    private fun <T> getIntent(activityClass: Class<T>): Intent {
+        return Intent(this, activityClass).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
 
