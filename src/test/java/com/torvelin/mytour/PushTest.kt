@@ -49,7 +49,7 @@ class PushTest {
         assertEquals(R.mipmap.ic_launcher, first.smallIcon.resId)
 
         // The older notification is tapped: its own push object reaches the page.
-        val tapped = shadowOf(notifications.getNotification(1).contentIntent).savedIntent
+        val tapped = shadowOf(first.contentIntent).savedIntent
         val (_, handedOn, main) = start(tapped)
         val client = shadowOf(main.webView()).webViewClient
         client.onPageStarted(main.webView(), site, null)
